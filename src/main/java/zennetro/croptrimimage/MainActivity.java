@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // The callback hides the button whenever the dialog reports back, whatever
                     // result holds; returning null satisfies the Unit-returning function type.
-                    BillingHelper.Companion_2.showRemoveAdsDialog(MainActivity.this, result -> {
+                    BillingHelper.Companion.showRemoveAdsDialog(MainActivity.this, result -> {
                         removeAdsButton.setVisibility(View.GONE);
                         return null;
                     });

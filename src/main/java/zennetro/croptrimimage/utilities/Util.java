@@ -249,6 +249,18 @@ public class Util {
         }
     }
 
+    /**
+     * Writes bitmap as a PNG to path, replacing what was there. Returns false when writing fails.
+     */
+    static boolean saveBitmapAsPng(Bitmap bitmap, String path){
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     public static void showToast(String msg, Context context){
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }

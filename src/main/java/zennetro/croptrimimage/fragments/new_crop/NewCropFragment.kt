@@ -251,7 +251,7 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
             adapter = aspectAdapter
         }
 
-        aspectAdapter.setOnItemClicked {
+        aspectAdapter.onItemClicked = {
             parseAspectRatio(it)
         }
 

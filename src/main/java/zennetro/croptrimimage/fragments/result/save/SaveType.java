@@ -1,0 +1,5 @@
+package zennetro.croptrimimage.fragments.result.save;
+
+public enum SaveType {
+    PNG, JPG, WEBP
+}

@@ -1,0 +1,6 @@
+package zennetro.croptrimimage.utilities.billing
+
+import android.content.Context
+import android.widget.Toast
+
+fun Context.toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
