@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: images made by the test, waiting for background work, starting the crop screen. */
@@ -33,11 +34,11 @@ final class TestSupport {
         return file;
     }
 
-    /** Runs the main looper until the condition holds, giving background threads time to work. */
+    /** Runs the main looper (and its clock) until the condition holds, giving background threads time to work. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
