@@ -24,17 +24,17 @@ import zennetro.croptrimimage.fragments.result.CropPreviewFragment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultScreenTest {
-    static final int C = rgb(200, 150, 100);
-    CropRectangleActivity a;
+    static final int COLOR = rgb(200, 150, 100);
+    CropRectangleActivity activity;
 
     void open(int w, int h, boolean circle) throws Exception {
-        if (a == null) a = TestSupport.startCrop(TestSupport.png("s.png", 40, 40, BLACK));
+        if (activity == null) activity = TestSupport.startCrop(TestSupport.png("s.png", 40, 40, BLACK));
         CropPreviewFragment p = new CropPreviewFragment();
         Bundle b = new Bundle();
-        b.putString("file", TestSupport.png("r.png", w, h, C).getPath());
+        b.putString("file", TestSupport.png("r.png", w, h, COLOR).getPath());
         if (circle) b.putBoolean("isCircle", true);
         p.setArguments(b);
-        a.replaceFragment(p);
+        activity.replaceFragment(p);
         TestSupport.waitUntil(p::isResumed);
     }
 
@@ -45,12 +45,12 @@ public class ResultScreenTest {
     AlertDialog dialog() {
         idle();
         DialogFragment d = null;
-        for (Object f : a.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) d = (DialogFragment) f;
+        for (Object f : activity.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) d = (DialogFragment) f;
         return (AlertDialog) d.getDialog();
     }
 
     AlertDialog click(int id) {
-        a.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
         return dialog();
     }
 
@@ -60,7 +60,7 @@ public class ResultScreenTest {
     }
 
     Bitmap shown() {
-        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image_crop_preview)).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_crop_preview)).getDrawable()).getBitmap();
     }
 
     static ListView list(View v) {
@@ -75,7 +75,7 @@ public class ResultScreenTest {
     void refused(AlertDialog d) {
         ShadowToast.reset();
         ok(d);
-        assertEquals(a.getString(R.string.edit_size_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.edit_size_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
     }
 
@@ -103,8 +103,8 @@ public class ResultScreenTest {
         open(101, 61, false);
         int[][] bar = {{200, 100, 150}, {300, 100, 200}, {300, 100, 50}, {255, 0, 255}};
         for (int i = 0; i < 4; i++) {
-            TestSupport.png("r.png", 101, 61, C);
-            a.findViewById(R.id.button_filter).performClick();
+            TestSupport.png("r.png", 101, 61, COLOR);
+            activity.findViewById(R.id.button_filter).performClick();
             idle();
             ListView l = null;
             WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
@@ -121,7 +121,7 @@ public class ResultScreenTest {
             int m = shown().getPixel(50, 30), k = shown().getPixel(0, 0);
             boolean r = red(m) > 200, g = green(m) > 150, b = blue(m) > 100;
             // brighter; farther from mid grey; nearer its own grey; darker edges, same centre
-            boolean[] as = {r && g && b, r && g && blue(m) < 100, red(m) < 200 && g && b, m == C && red(k) < 200};
+            boolean[] as = {r && g && b, r && g && blue(m) < 100, red(m) < 200 && g && b, m == COLOR && red(k) < 200};
             assertTrue(name, as[i]);
         }
     }
@@ -129,15 +129,15 @@ public class ResultScreenTest {
     @Test
     public void roundCornersLeaveTransparentCornersAndAreHiddenForCircles() throws Exception {
         open(50, 50, true);
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.buttonRoundCorners).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonRoundCorners).getVisibility());
         open(100, 80, false);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.buttonRoundCorners).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRoundCorners).getVisibility());
         AlertDialog d = click(R.id.buttonRoundCorners);
         ((SeekBar) d.findViewById(R.id.round_corners_radius)).setProgress(30);
         ok(d);
         Bitmap s = shown();
         assertEquals(0, alpha(s.getPixel(0, 0)) + alpha(s.getPixel(99, 79)));
-        assertEquals(C, s.getPixel(50, 40));
+        assertEquals(COLOR, s.getPixel(50, 40));
         assertEquals(80, s.getHeight());
     }
 }

@@ -36,17 +36,15 @@ final class TestSupport {
 
     /** Runs the main looper (and its clock) until the condition holds, giving background threads time to work. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        // Counted, not timed: Robolectric replaces the clock in this instrumented package.
+        for (int tries = 0; tries < 500; tries++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
             Thread.sleep(20);
         }
+        throw new AssertionError("condition not met in time");
     }
 
     /**
