@@ -64,7 +64,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.getSkusList()) details.add(new SkuDetails(sku, PRICE));
+        for (String sku : params.getSkusList()) details.add(new SkuDetails(PRICE));
         post(() -> responseListener.onSkuDetailsResponse(ok(), details));
     }
 
