@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Pair;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +39,7 @@ import zennetro.croptrimimage.utilities.billing.BillingPrefs;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropScreenTest {
-    private static final int SQUARE = 1, CIRCLE = 2, RATIO_16_9 = 4, CUSTOM = 14;
+    private static final int SQUARE = 1, CIRCLE = 2, RATIO_4_3 = 3, RATIO_16_9 = 4, CUSTOM = 14;
 
     @Test
     public void opensImagesFromMainActivityAndFromOtherApps() throws Exception {
@@ -73,6 +74,25 @@ public class CropScreenTest {
 
         CropImageView restored = TestSupport.cropView(TestSupport.startCrop(image));
         assertEquals(new Pair<>(16, 9), restored.getAspectRatio());
+    }
+
+    @Test
+    public void swapRatioShowsOnlyForFixedRatiosAndForARestoredOne() throws Exception {
+        File image = TestSupport.png("a.png", 300, 200, Color.RED);
+        CropRectangleActivity activity = TestSupport.startCrop(image);
+        CropImageView cropView = TestSupport.cropView(activity);
+        View swap = activity.findViewById(R.id.cropRatioRotate);
+        assertEquals(View.INVISIBLE, swap.getVisibility());
+        clickAspect(activity, RATIO_4_3);
+        assertEquals(View.VISIBLE, swap.getVisibility());
+        TestSupport.waitUntil(() -> cropView.getAspectRatio().equals(new Pair<>(4, 3)));
+        swap.performClick();
+        assertEquals(new Pair<>(3, 4), cropView.getAspectRatio());
+
+        CropRectangleActivity restored = TestSupport.startCrop(image);
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.cropRatioRotate).getVisibility());
+        clickAspect(restored, SQUARE);
+        assertEquals(View.INVISIBLE, restored.findViewById(R.id.cropRatioRotate).getVisibility());
     }
 
     @Test
@@ -119,9 +139,6 @@ public class CropScreenTest {
         CropImageView cropView = TestSupport.cropView(activity);
         activity.findViewById(R.id.button_rotate_right).performClick();
         assertEquals(90, cropView.getRotatedDegrees());
-        cropView.setAspectRatio(4, 3);
-        activity.findViewById(R.id.cropRatioRotate).performClick();
-        assertEquals(new Pair<>(3, 4), cropView.getAspectRatio());
         activity.findViewById(R.id.cropButtonFlipVertical).performClick();
         activity.findViewById(R.id.cropButtonFlipHorizontal).performClick();
         assertTrue(cropView.isFlippedVertically() && cropView.isFlippedHorizontally());

@@ -254,6 +254,9 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
         aspectAdapter.onItemClicked = {
             parseAspectRatio(it)
         }
+        aspectAdapter.aspectRotationVisibility = {
+            view.findViewById<ImageButton>(R.id.cropRatioRotate).visibility = it
+        }
 
         initRotateButtons()
 
