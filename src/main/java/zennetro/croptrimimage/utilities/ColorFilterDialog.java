@@ -56,11 +56,7 @@ public class ColorFilterDialog extends DialogFragment {
         return builder.setTitle(Util.getTitleByType(requireContext(), type))
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (Util.saveBitmapAsPng(filter.processFilter(bitmap), file)) {
-                        ((CropPreviewFragment) getTargetFragment()).updateImage(file);
-                    } else {
-                        Util.showToast(getString(R.string.error_saving), requireContext());
-                    }
+                    Util.saveEdit(filter.processFilter(bitmap), file, this);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();

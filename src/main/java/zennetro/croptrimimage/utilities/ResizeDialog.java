@@ -68,12 +68,7 @@ public class ResizeDialog extends DialogFragment {
                 Util.showToast(getString(R.string.edit_size_invalid), requireContext());
                 return;
             }
-            String file = requireArguments().getString("file");
-            if (Util.saveBitmapAsPng(Bitmap.createScaledBitmap(bitmap, width, height, true), file)) {
-                ((CropPreviewFragment) getTargetFragment()).updateImage(file);
-            } else {
-                Util.showToast(getString(R.string.error_saving), requireContext());
-            }
+            Util.saveEdit(Bitmap.createScaledBitmap(bitmap, width, height, true), requireArguments().getString("file"), this);
             dismiss();
         });
     }

@@ -67,11 +67,7 @@ public class RoundCornersDialog extends DialogFragment {
         return builder.setTitle(R.string.edit_round_corners_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (Util.saveBitmapAsPng(roundCorners(bitmap, seekBar.getProgress()), file)) {
-                        ((CropPreviewFragment) getTargetFragment()).updateImage(file);
-                    } else {
-                        Util.showToast(getString(R.string.error_saving), requireContext());
-                    }
+                    Util.saveEdit(roundCorners(bitmap, seekBar.getProgress()), file, this);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();

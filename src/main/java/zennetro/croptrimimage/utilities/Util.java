@@ -22,6 +22,7 @@ import com.zomato.photofilters.imageprocessors.subfilters.SaturationSubFilter;
 import com.zomato.photofilters.imageprocessors.subfilters.VignetteSubFilter;
 
 import zennetro.croptrimimage.R;
+import zennetro.croptrimimage.fragments.result.CropPreviewFragment;
 import zennetro.croptrimimage.fragments.result.save.SaveType;
 
 import java.io.File;
@@ -258,6 +259,18 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /**
+     * Writes an edit over the preview's file and shows it there, or says that the write failed.
+     * dialog's target fragment is the CropPreviewFragment that opened it.
+     */
+    static void saveEdit(Bitmap edited, String file, androidx.fragment.app.DialogFragment dialog){
+        if (saveBitmapAsPng(edited, file)) {
+            ((CropPreviewFragment) dialog.getTargetFragment()).updateImage(file);
+        } else {
+            showToast(dialog.getString(R.string.error_saving), dialog.requireContext());
         }
     }
 
