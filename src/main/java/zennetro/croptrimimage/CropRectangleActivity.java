@@ -48,7 +48,8 @@ public class CropRectangleActivity extends AppCompatActivity {
 
     /**
      * Set by the requestAds callback; it stays null while ads are disabled or no load has
-     * succeeded, so the navigation methods then act at once.
+     * succeeded, and is cleared once shown, as an ad shows only once, so the navigation methods
+     * then act at once.
      */
     private InterstitialAd intAd = null;
 
@@ -143,6 +144,7 @@ public class CropRectangleActivity extends AppCompatActivity {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     super.onAdShowedFullScreenContent();
+                    intAd = null;
                     addFragment(cropPreviewFragment, fragment);
                 }
             });
@@ -159,6 +161,7 @@ public class CropRectangleActivity extends AppCompatActivity {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     super.onAdShowedFullScreenContent();
+                    intAd = null;
                     // The result fragment replaces the container content and is pushed on the back
                     // stack, so back returns to the previous fragment.
                     getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_open, R.anim.fragment_exit).replace(R.id.fragment_container, fragment, TAG_RESULT_FRAGMENT).addToBackStack(TAG_RESULT_FRAGMENT).commit();
@@ -196,6 +199,7 @@ public class CropRectangleActivity extends AppCompatActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
+                    intAd = null;
                     onShowed.invoke();
                     requestAds();
                 }

@@ -35,7 +35,6 @@ class CropView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // The detector sees every event before the crop view handles it, so pinches are tracked
         // whatever the crop view does with the touch.
         scaleListener.onTouchEvent(event)
-        super.onTouchEvent(event)
         return super.onTouchEvent(event)
     }
 

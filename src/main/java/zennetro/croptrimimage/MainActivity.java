@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results are ignored silently; an OK result with another request code or null
-        // data shows the error toast.
+        // Cancelled results are ignored silently; an OK result with another request code or no
+        // image URI shows the error toast.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 333 && data != null) {
+            if (requestCode == 333 && data != null && data.getData() != null) {
                 Uri selectedImage = data.getData();
                 Intent intent = new Intent(MainActivity.this, CropRectangleActivity.class);
                 intent.putExtra("rectangle", true);

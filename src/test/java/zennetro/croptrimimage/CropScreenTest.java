@@ -97,7 +97,8 @@ public class CropScreenTest {
 
     @Test
     public void customAspectOpensAfterTheAdAndRefusesAnEmptyField() throws Exception {
-        CropRectangleActivity activity = TestSupport.startCrop(TestSupport.png("a.png", 300, 200, Color.RED));
+        File image = TestSupport.png("a.png", 300, 200, Color.RED);
+        CropRectangleActivity activity = TestSupport.startCrop(image);
         clickAspect(activity, CUSTOM);
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -110,6 +111,11 @@ public class CropScreenTest {
         assertFalse(dialog.isShowing());
         assertEquals(new Pair<>(7, 5), TestSupport.cropView(activity).getAspectRatio());
         assertEquals(5, new SharedHelper(activity).getLastCropRatioY());
+
+        clickAspect(activity, CUSTOM); // cancelled: the next start keeps 7:5
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(new Pair<>(7, 5), TestSupport.cropView(TestSupport.startCrop(image)).getAspectRatio());
     }
 
     @Test
@@ -159,6 +165,11 @@ public class CropScreenTest {
         assertEquals(0, Color.alpha(cropped.getPixel(0, 0)));
         assertEquals(Color.RED, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2));
 
+        Fragment again = new CropPreviewFragment();
+        again.setArguments(shown(activity).getArguments());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.replaceFragment(again); // cropped again before the next ad has loaded
+        TestSupport.waitUntil(() -> shown(activity) == again);
         activity.getOnBackPressedDispatcher().onBackPressed();
         TestSupport.waitUntil(() -> !(shown(activity) instanceof CropPreviewFragment));
         assertEquals(300, TestSupport.cropView(activity).getWholeImageRect().width());

@@ -95,6 +95,8 @@ public class MainActivityTest {
         a.onActivityResult(333, RESULT_CANCELED, image);
         assertEquals(1, ShadowToast.shownToastCount());
         a.onActivityResult(333, RESULT_OK, null);
+        a.onActivityResult(333, RESULT_OK, new Intent());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("Something went wrong O_O", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
     }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 import zennetro.croptrimimage.fragments.result.CropPreviewFragment;
 import zennetro.croptrimimage.fragments.result.save.SaveDialog;
@@ -95,6 +96,19 @@ public class SaveTest {
     }
 
     @Test
+    public void saveEndsWhenTheScreenIsLeftMeanwhile() throws Exception {
+        var f = open(false);
+        Store.hold = new Semaphore(0);
+        choose(f, R.id.saveTypeImageGallery);
+        save(f, R.id.save_type_png, 0);
+        f.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> !f.isAdded() && getLatestDialog().isShowing());
+        var spinner = getLatestDialog();
+        Store.hold.release(Integer.MAX_VALUE);
+        waitUntil(() -> !spinner.isShowing());
+    }
+
+    @Test
     public void longPressForgetsTheDestination() throws Exception {
         var f = open(false);
         var prefs = SharedHelper.getInstance(f.requireContext());
@@ -153,12 +167,14 @@ public class SaveTest {
     /** Stands in for the device's storage: files in the cache. */
     public static class Store extends ContentProvider {
         static int n;
+        static Semaphore hold;
 
         static File file(Uri uri) {
             return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
         }
 
         public Uri insert(Uri uri, ContentValues v) {
+            if (hold != null) hold.acquireUninterruptibly();
             return Uri.withAppendedPath(uri, "" + ++n);
         }
 

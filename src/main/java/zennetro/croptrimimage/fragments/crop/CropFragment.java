@@ -30,8 +30,8 @@ import zennetro.croptrimimage.utilities.SharedHelper;
 import zennetro.croptrimimage.utilities.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CropFragment extends Fragment {
     CropImageView cropImageView;
@@ -64,12 +64,14 @@ public class CropFragment extends Fragment {
         } else {
             cropImageView.setCropMode(cropMode);
         }
+        resetCropMode();
 
         aspectsAdapter.setSelectedItem(cropMode, sharedHelper.getLastCropRatioX(), sharedHelper.getLastCropRatioY());
     }
 
+    // The flag follows the stored mode, which is the crop view's mode; rotating keeps it.
     private void resetCropMode() {
-        isCropModeCircle = false;
+        isCropModeCircle = sharedHelper.getLastCropMode() == CropImageView.CropMode.CIRCLE;
     }
 
     private void setCustomRatio(int x, int y) {
@@ -118,6 +120,8 @@ public class CropFragment extends Fragment {
                             showCustomAspectDialog();
                             return null;
                         });
+                        // Nothing is stored until the dialog gives a ratio, so a cancel keeps the last mode.
+                        return;
                     } else {
                         cropImageView.setCustomRatio(model.getRatioX(), model.getRatioY());
                         sharedHelper.setLastCropRation(model.getRatioX(), model.getRatioY());
@@ -162,11 +166,13 @@ public class CropFragment extends Fragment {
                             @Override
                             public void onSuccess(Bitmap cropped) {
                                 File cacheFile = new File(getContext().getCacheDir() + "/cacheFile.png");
-                                try {
-                                    cropped.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFile));
-                                } catch (FileNotFoundException e) {
+                                try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                                    cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                     Util.showToast("Unable to save cropped image", getContext());
+                                    dialog.hide();
+                                    return;
                                 }
 
                                 CropPreviewFragment fragment = new CropPreviewFragment();
@@ -209,6 +215,8 @@ public class CropFragment extends Fragment {
                 .setListener((x, y) -> {
                     cropImageView.setCustomRatio(x, y);
                     sharedHelper.setLastCropRation(x, y);
+                    sharedHelper.setLastCropMode(CropImageView.CropMode.CUSTOM);
+                    resetCropMode();
                     setCustomRatio(x, y);
                 }).show();
     }

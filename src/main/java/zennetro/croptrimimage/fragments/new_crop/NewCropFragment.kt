@@ -104,6 +104,8 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
                 // shown after the ad callback.
                 if (aspectItem.ratioX == 0) {
                     (requireActivity() as CropRectangleActivity).showAds { showCustomAspectDialog() }
+                    // Nothing is stored until the dialog gives a ratio, so a cancel keeps the last mode.
+                    return
                 } else {
                     setAspectRatio(aspectItem.ratioX, aspectItem.ratioY, true)
                 }
@@ -221,9 +223,9 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
     private fun showCustomAspectDialog() = CustomAspectDialog(requireContext())
         .setListener { x, y ->
             setAspectRatio(x, y, true)
-            // Only the ratio is saved here; the stored mode stays as set when the custom item was
-            // picked.
+            // The custom ratio and its mode are stored only once the user has set one.
             sharedHelper.setLastCropRation(x, y)
+            sharedHelper.setLastCropMode(CropMode.CUSTOM)
         }.show()
 
     /***

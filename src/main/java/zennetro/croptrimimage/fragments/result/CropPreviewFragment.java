@@ -3,6 +3,7 @@ package zennetro.croptrimimage.fragments.result;
 import static android.app.Activity.RESULT_OK;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,7 +41,7 @@ import zennetro.croptrimimage.utilities.RoundCornersDialog;
 import zennetro.croptrimimage.utilities.SharedHelper;
 import zennetro.croptrimimage.utilities.Util;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CropPreviewFragment extends Fragment {
@@ -50,7 +51,7 @@ public class CropPreviewFragment extends Fragment {
     Bitmap bitmap = null;
     SharedHelper sharedHelper;
     private int permRequestCode = 787;
-    private final Executor saveExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
     AlertDialog alertDialog = null;
 
     @Override
@@ -188,17 +189,22 @@ public class CropPreviewFragment extends Fragment {
     private void saveImage(SaveModel saveModel, int destination) {
         final Uri[] newImageUri = {null};
         LoadingDialog loadingDialog = new LoadingDialog(requireContext());
+        // Taken on the main thread: the screen may be left or rotated while the worker saves.
+        final Activity activity = requireActivity();
         saveExecutor.execute(() -> {
-            requireActivity().runOnUiThread(loadingDialog::show);
+            activity.runOnUiThread(loadingDialog::show);
             if (destination == 0) {
-                newImageUri[0] = SaveImageHelper.saveUsingStorage(requireContext(), saveModel);
+                newImageUri[0] = SaveImageHelper.saveUsingStorage(activity, saveModel);
             } else if (destination == 1) {
-                newImageUri[0] = SaveImageHelper.saveUsingMediaStore(requireContext(), saveModel);
+                newImageUri[0] = SaveImageHelper.saveUsingMediaStore(activity, saveModel);
             }
 
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 final Uri resultUri = newImageUri[0];
                 loadingDialog.hide();
+                if (!isAdded()) {
+                    return;
+                }
                 if (resultUri != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.SuccessDialog);
                     View view = getLayoutInflater().inflate(R.layout.dialog_success, null, false);
@@ -249,6 +255,13 @@ public class CropPreviewFragment extends Fragment {
             saveImage(saveModel, destination);
         });
         dialog.show(getChildFragmentManager(), null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A save already handed to the worker still ends; then its thread stops.
+        saveExecutor.shutdown();
     }
 
     @Override

@@ -1,5 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK (not served here): an interstitial that always loads
- * and, when shown, reports shown then dismissed on the main thread without displaying anything. */
+ * and, when shown, reports shown then dismissed on the main thread without displaying anything.
+ * Like a real interstitial it shows only once; a later show reports nothing. */
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 
 public final class InterstitialAd {
     private FullScreenContentCallback callback;
+    private boolean shown;
 
     private InterstitialAd() {}
 
@@ -25,7 +27,8 @@ public final class InterstitialAd {
 
     public void show(Activity activity) {
         FullScreenContentCallback cb = callback;
-        if (cb == null) return;
+        if (shown || cb == null) return;
+        shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             cb.onAdShowedFullScreenContent();
             cb.onAdDismissedFullScreenContent();
