@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     CheckBox startFromImagePick;
 
     void dispatchPickIntent() {
-        Intent pickImageIntent = null;
+        Intent pickImageIntent;
         // The stored preference chooses between gallery picking and document browsing; both are
         // limited to image MIME types below.
         if (sharedHelper.isPickIntent()) {
@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
         PackageManager pm = getPackageManager();
         // A null result means no installed app handles the intent; starting it anyway would throw
         // ActivityNotFoundException.
-        ResolveInfo test = pm.resolveActivity(pickImageIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (test == null) {
+        ResolveInfo resolveInfo = pm.resolveActivity(pickImageIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolveInfo == null) {
             Toast.makeText(this, R.string.error_not_found_activity, Toast.LENGTH_SHORT).show();
         } else {
             // This request code must match the check in onActivityResult.
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        startFromImagePick = (CheckBox) findViewById(R.id.checkbox_startFromPick);
+        startFromImagePick = findViewById(R.id.checkbox_startFromPick);
 
         // The stored state is applied before the listener is attached, so restoring it does not
         // write it back.
@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity {
         // The rating prompt uses the custom dialog and may appear from the second launch onward.
         new AppRate(this).setCustomDialog(builder).setMinLaunchesUntilPrompt(2).init();
 
-        final CheckBox startFromGallery = (CheckBox) findViewById(R.id.checkboxGallery);
-        final CheckBox startFromExplorer = (CheckBox) findViewById(R.id.checkboxExplorer);
+        final CheckBox startFromGallery = findViewById(R.id.checkboxGallery);
+        final CheckBox startFromExplorer = findViewById(R.id.checkboxExplorer);
 
         // The two boxes mirror the one boolean isPickIntent, so exactly one starts checked.
         if (sharedHelper.isPickIntent()) {
