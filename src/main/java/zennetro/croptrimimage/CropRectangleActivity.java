@@ -57,14 +57,14 @@ public class CropRectangleActivity extends AppCompatActivity {
         // Loading is asynchronous, so the field is assigned later in onAdLoaded; showInterstitial
         // called before then does nothing.
         InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
-            public void onAdFailedToLoad(LoadAdError p0) {
-                super.onAdFailedToLoad(p0);
-                Log.d("cmp_", p0.toString());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
+                Log.d("cmp_", loadAdError.toString());
             }
 
-            public void onAdLoaded(@NonNull InterstitialAd interstitialAd2) {
-                super.onAdLoaded(interstitialAd2);
-                interstitialAd = interstitialAd2;
+            public void onAdLoaded(@NonNull InterstitialAd loadedAd) {
+                super.onAdLoaded(loadedAd);
+                interstitialAd = loadedAd;
             }
         });
     }
@@ -77,30 +77,29 @@ public class CropRectangleActivity extends AppCompatActivity {
 
     private void openCropFragment() {
         NewCropFragment newCropFragment = new NewCropFragment();
-        Bundle n = new Bundle();
+        Bundle args = new Bundle();
         Intent intent = getIntent();
-        intent.getType();
         final String action = intent.getAction();
         // A shared image arrives as a Parcelable EXTRA_STREAM and is stored as a Parcelable, while
         // the other branches store a String under the same key, so the fragment has to accept
         // either type.
         if (Intent.ACTION_SEND.equals(action)) {
-            n.putBoolean(MainActivity.EXTERNAL_ARG, true);
-            n.putParcelable(MainActivity.IMAGE_ARG, intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            args.putBoolean(MainActivity.EXTERNAL_ARG, true);
+            args.putParcelable(MainActivity.IMAGE_ARG, intent.getParcelableExtra(Intent.EXTRA_STREAM));
         } else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action) || Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
             // The intent's data URI is preferred; the string extra is the fallback, and putString
             // stores null if that extra is absent too.
             if (intent.getData() != null) {
-                n.putString(MainActivity.IMAGE_ARG, intent.getData().toString());
+                args.putString(MainActivity.IMAGE_ARG, intent.getData().toString());
             } else {
-                n.putString(MainActivity.IMAGE_ARG, getIntent().getStringExtra(MainActivity.IMAGE_ARG));
+                args.putString(MainActivity.IMAGE_ARG, intent.getStringExtra(MainActivity.IMAGE_ARG));
             }
         } else {
             // Launches from MainActivity carry no action and land here, reading the URI string it
             // put under IMAGE_ARG.
-            n.putString(MainActivity.IMAGE_ARG, getIntent().getStringExtra(MainActivity.IMAGE_ARG));
+            args.putString(MainActivity.IMAGE_ARG, intent.getStringExtra(MainActivity.IMAGE_ARG));
         }
-        newCropFragment.setArguments(n);
+        newCropFragment.setArguments(args);
         // This is a replace with no back stack entry, so pressing back from the crop screen leaves
         // the activity.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, newCropFragment, TAG_CROP_FRAGMENT).commit();
@@ -180,13 +179,13 @@ public class CropRectangleActivity extends AppCompatActivity {
             return;
         }
         InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
-            public void onAdFailedToLoad(LoadAdError p0) {
-                super.onAdFailedToLoad(p0);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
             }
 
-            public void onAdLoaded(@NonNull InterstitialAd interstitialAd2) {
-                super.onAdLoaded(interstitialAd2);
-                intAd = interstitialAd2;
+            public void onAdLoaded(@NonNull InterstitialAd loadedAd) {
+                super.onAdLoaded(loadedAd);
+                intAd = loadedAd;
             }
         });
     }
