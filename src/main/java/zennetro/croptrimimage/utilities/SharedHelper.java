@@ -62,7 +62,7 @@ public class SharedHelper {
         return preferences.getInt(LAST_CROP_RATIO_Y, 0);
     }
 
-    public void setLastCropRation(int x, int y) {
+    public void setLastCropRatio(int x, int y) {
         preferences.edit().putInt(LAST_CROP_RATIO_X, x).putInt(LAST_CROP_RATIO_Y, y).apply();
     }
 

@@ -124,7 +124,7 @@ public class CropFragment extends Fragment {
                         return;
                     } else {
                         cropImageView.setCustomRatio(model.getRatioX(), model.getRatioY());
-                        sharedHelper.setLastCropRation(model.getRatioX(), model.getRatioY());
+                        sharedHelper.setLastCropRatio(model.getRatioX(), model.getRatioY());
                         setCustomRatio(model.getRatioX(), model.getRatioY());
                     }
                 } else {
@@ -214,7 +214,7 @@ public class CropFragment extends Fragment {
         new CustomAspectDialog(requireContext())
                 .setListener((x, y) -> {
                     cropImageView.setCustomRatio(x, y);
-                    sharedHelper.setLastCropRation(x, y);
+                    sharedHelper.setLastCropRatio(x, y);
                     sharedHelper.setLastCropMode(CropImageView.CropMode.CUSTOM);
                     resetCropMode();
                     setCustomRatio(x, y);

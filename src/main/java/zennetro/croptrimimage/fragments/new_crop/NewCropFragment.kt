@@ -134,7 +134,7 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
         // Prefs are written only when saveIt is set, so restoring the last mode at start does not
         // write the same values back.
         if (saveIt) {
-            sharedHelper.setLastCropRation(aspectItem.ratioX, aspectItem.ratioY)
+            sharedHelper.setLastCropRatio(aspectItem.ratioX, aspectItem.ratioY)
             sharedHelper.setLastCropMode(aspectItem.cropMode)
         }
     }
@@ -224,7 +224,7 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
         .setListener { x, y ->
             setAspectRatio(x, y, true)
             // The custom ratio and its mode are stored only once the user has set one.
-            sharedHelper.setLastCropRation(x, y)
+            sharedHelper.setLastCropRatio(x, y)
             sharedHelper.setLastCropMode(CropMode.CUSTOM)
         }.show()
 
