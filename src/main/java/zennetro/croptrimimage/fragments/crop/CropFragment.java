@@ -22,6 +22,7 @@ import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import zennetro.croptrimimage.CropRectangleActivity;
+import zennetro.croptrimimage.MainActivity;
 import zennetro.croptrimimage.R;
 import zennetro.croptrimimage.fragments.result.CropPreviewFragment;
 import zennetro.croptrimimage.utilities.CustomAspectDialog;
@@ -95,11 +96,11 @@ public class CropFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cropImageView = view.findViewById(com.canhub.cropper.R.id.cropImageView);
-        if (getArguments().getBoolean("isExternal", false)) {
-            sourceUri = getArguments().getParcelable("imageUri");
+        cropImageView = view.findViewById(R.id.cropImageView);
+        if (getArguments().getBoolean(MainActivity.EXTERNAL_ARG, false)) {
+            sourceUri = getArguments().getParcelable(MainActivity.IMAGE_ARG);
         } else {
-            sourceUri = Uri.parse(getArguments().getString("imageUri"));
+            sourceUri = Uri.parse(getArguments().getString(MainActivity.IMAGE_ARG));
         }
         cropImageView.load(sourceUri)
                 .execute(loadCallback);
@@ -107,8 +108,7 @@ public class CropFragment extends Fragment {
         cropButton = view.findViewById(R.id.crop_button);
         initButtons(view);
 
-        RecyclerView recyclerView;
-        recyclerView = view.findViewById(R.id.scrollCenter);
+        RecyclerView recyclerView = view.findViewById(R.id.scrollCenter);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(aspectsAdapter);
         aspectsAdapter.setOnItemClicked(model -> {
@@ -198,7 +198,7 @@ public class CropFragment extends Fragment {
 
 
         ImageButton aspectRotateButton = view.findViewById(R.id.aspect_rotate_button);
-        aspectRotateButton.setOnClickListener(view1 -> {
+        aspectRotateButton.setOnClickListener(v -> {
             cropImageView.setCustomRatio(currentRatioY, currentRatioX);
             setCustomRatio(currentRatioY, currentRatioX);
         });
