@@ -53,7 +53,7 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
             AspectModel("", lastCropX, lastCropY, lastCropMode), false
         )
 
-        aspectAdapter.setSelectedItem(lastCropMode, sharedHelper.getLastCropRatioX(), sharedHelper.getLastCropRatioY())
+        aspectAdapter.setSelectedItem(lastCropMode, lastCropX, lastCropY)
     }
 
     /***
@@ -204,8 +204,6 @@ class NewCropFragment : Fragment(R.layout.crop_fragment_view) {
      */
     private fun setAspectRatio(x: Int, y: Int, isFixed: Boolean = false) {
         view?.findViewById<CropImageView>(R.id.cropImageView)?.let {
-            val currentRatio = it.aspectRatio
-
             it.cropShape = CropImageView.CropShape.RECTANGLE
             it.setAspectRatio(x, y)
 
