@@ -24,9 +24,9 @@ class AspectsAdapter(context: Context) : RecyclerView.Adapter<AspectsAdapter.Vie
         set(value) {
             // The old index is kept so both the previously checked row and the new one are
             // redrawn.
-            val tempField = field
+            val previousItem = field
             field = value
-            notifyItemChanged(tempField)
+            notifyItemChanged(previousItem)
             notifyItemChanged(field)
             // Rows 0 to 2 are free, square and circle, which have no fixed ratio, so the rotation
             // control is shown only for rows 3 and up.
