@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.xw.repo.BubbleSeekBar;
 import com.zomato.photofilters.imageprocessors.Filter;
@@ -26,6 +27,7 @@ import zennetro.croptrimimage.fragments.result.CropPreviewFragment;
 import zennetro.croptrimimage.fragments.result.save.SaveType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -254,7 +256,7 @@ public class Util {
      * Writes bitmap as a PNG to path, replacing what was there. Returns false when writing fails.
      */
     static boolean saveBitmapAsPng(Bitmap bitmap, String path){
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
@@ -266,7 +268,7 @@ public class Util {
      * Writes an edit over the preview's file and shows it there, or says that the write failed.
      * dialog's target fragment is the CropPreviewFragment that opened it.
      */
-    static void saveEdit(Bitmap edited, String file, androidx.fragment.app.DialogFragment dialog){
+    static void saveEdit(Bitmap edited, String file, DialogFragment dialog){
         if (saveBitmapAsPng(edited, file)) {
             ((CropPreviewFragment) dialog.getTargetFragment()).updateImage(file);
         } else {

@@ -237,7 +237,7 @@ public class CropPreviewFragment extends Fragment {
                             getActivity().onBackPressed();
                         }
                     });
-                    view.findViewById(R.id.dialogDoneClose).setOnClickListener(view1 -> dialog.dismiss());
+                    view.findViewById(R.id.dialogDoneClose).setOnClickListener(v -> dialog.dismiss());
                     dialog.show();
                 } else {
                     Util.showToast(getString(R.string.error_saving), getActivity());
