@@ -11,7 +11,7 @@ import zennetro.croptrimimage.utilities.log
 
 class CropView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, style: Int = 0) : CropImageView(context, attrs, style) {
 
-    private val scaleListener = ScaleGestureDetector(context, object : ScaleGestureDetector.OnScaleGestureListener{
+    private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.OnScaleGestureListener{
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             // Returning true makes each scaleFactor relative to the previous onScale call rather
             // than to the gesture start.
@@ -34,7 +34,7 @@ class CropView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The detector sees every event before the crop view handles it, so pinches are tracked
         // whatever the crop view does with the touch.
-        scaleListener.onTouchEvent(event)
+        scaleDetector.onTouchEvent(event)
         return super.onTouchEvent(event)
     }
 
