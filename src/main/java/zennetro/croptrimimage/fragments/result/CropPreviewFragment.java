@@ -144,8 +144,7 @@ public class CropPreviewFragment extends Fragment {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int index = item.getItemId();
-                switch (index) {
+                switch (item.getItemId()) {
                     case R.id.menu_adj_vignette:
                         ColorFilterDialog.getInstance(4, getArguments().getString("file", ""), CropPreviewFragment.this)
                                 .show(getFragmentManager(), null);
